@@ -67,8 +67,40 @@ public class TimingServlet extends HttpServlet implements Timing_Const {
 
 	}
 
-	private void makeJSON(String url, HttpServletResponse res) {
-		
+	private void makeJSON(String url, HttpServletResponse res) throws IOException {
+
+		res.setContentType("application/json");
+
+		StringBuffer json = new StringBuffer("[");
+
+		Hashtable timing_filter = (Hashtable)sc.getAttribute(TIMING_FILTER);
+		if(timing_filter!=null) {
+
+			Enumeration timings = timing_filter.keys();
+			while(timings.hasMoreElements()) {
+				String timing_key = (String)timings.nextElement();
+				if(validUrl(timing_key, url)) {
+					RequestBean bean = (RequestBean)timing_filter.get(timing_key);
+					if(json.length()>1) {
+						json.append(",");
+					}
+					json.append("{\"url\":\"" + escapeJson(timing_key) + "\"");
+					json.append(",\"min\":" + bean.getMin());
+					json.append(",\"avg\":" + bean.getAvg());
+					json.append(",\"max\":" + bean.getMax());
+					json.append("}");
+				}
+			}
+
+		}
+
+		json.append("]");
+
+		PrintWriter out = res.getWriter();
+		out.println(json.toString());
+		out.flush();
+		out.close();
+
 	}
 	
 	private void makeHTML(String uri, HttpServletResponse response) throws IOException {
@@ -139,6 +171,28 @@ public class TimingServlet extends HttpServlet implements Timing_Const {
 				case '"': escaped.append("&quot;"); break;
 				case '\'': escaped.append("&#39;"); break;
 				default: escaped.append(c);
+			}
+		}
+		return escaped.toString();
+	}
+
+	// timing keys hold request parameters and must be written as proper JSON strings
+	private String escapeJson(String text) {
+		StringBuffer escaped = new StringBuffer(text.length());
+		for(int i=0; i<text.length(); i++) {
+			char c = text.charAt(i);
+			switch(c) {
+				case '"': escaped.append("\\\""); break;
+				case '\\': escaped.append("\\\\"); break;
+				case '\n': escaped.append("\\n"); break;
+				case '\r': escaped.append("\\r"); break;
+				case '\t': escaped.append("\\t"); break;
+				default:
+					if(c<0x20) {
+						escaped.append(String.format("\\u%04x", (int)c));
+					} else {
+						escaped.append(c);
+					}
 			}
 		}
 		return escaped.toString();
