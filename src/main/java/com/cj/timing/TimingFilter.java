@@ -58,12 +58,15 @@ public class TimingFilter implements Filter, Timing_Const {
 
 		Hashtable timing_filter = (Hashtable)config.getServletContext().getAttribute(TIMING_FILTER);
 		String timing_key = url.toString();
-		RequestBean bean = (RequestBean)timing_filter.get(timing_key);
+		RequestBean bean;
+		synchronized(timing_filter) {
+			bean = (RequestBean)timing_filter.get(timing_key);
 		
-		if(bean==null) {
-			bean = new RequestBean();
-			timing_filter.put(timing_key, bean);
-		}	
+			if(bean==null) {
+				bean = new RequestBean();
+				timing_filter.put(timing_key, bean);
+			}	
+		}
 		
 		long dur = end-start;
 		bean.addRequest(dur);
