@@ -25,7 +25,7 @@ public class TimingServlet extends HttpServlet implements Timing_Const {
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
 		sc = config.getServletContext();
-	    System.out.println("TimingServlet " + CPR + "ver. 1.3");
+	    System.out.println("TimingServlet " + CPR + VERSION);
 	}
 	
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
@@ -145,7 +145,7 @@ public class TimingServlet extends HttpServlet implements Timing_Const {
 
 		html.append("</table>");
 		
-		html.append("<p><p>" + CPR + "ver. 1.3");
+		html.append("<p><p>" + CPR + VERSION);
 		
 		html.append("</body></html>");
 
@@ -213,7 +213,7 @@ public class TimingServlet extends HttpServlet implements Timing_Const {
 	}
 
 	public String getServletInfo() {
-		return "A Timeing filtering ver. 1.3";
+		return "A Timeing filtering " + VERSION;
 	}
 	
 }
