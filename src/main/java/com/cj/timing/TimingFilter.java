@@ -71,7 +71,7 @@ public class TimingFilter implements Filter, Timing_Const {
 		long dur = end-start;
 		bean.addRequest(dur);
 
-		config.getServletContext().log("" + timing_key + ": " + dur + "ms");
+		config.getServletContext().log(timing_key + ": " + dur + "ms");
 	}
 	
 	public void init(FilterConfig filterConfig) throws ServletException {

@@ -11,7 +11,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpUtils;
 
 public class TimingServlet extends HttpServlet implements Timing_Const {
 
@@ -32,19 +31,10 @@ public class TimingServlet extends HttpServlet implements Timing_Const {
 		doGet(req, res);
 	}
 
-	@SuppressWarnings("deprecation")
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 
 		String format = req.getParameter(FORMAT);
 		String url = req.getParameter(URL);
-		
-		String path = HttpUtils.getRequestURL(req).toString();
-		
-		int p = path.indexOf("?");
-		
-		if(p>0) {
-			path = path.substring(0, p);
-		}
 
 		if(url==null) {
 			url = req.getQueryString();
