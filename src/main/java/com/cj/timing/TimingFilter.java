@@ -87,8 +87,8 @@ public class TimingFilter implements Filter, Timing_Const {
 		return config;
 	}
 
-	public void setFilterConfig(FilterConfig fg) {
-		this.config = fg;
+	public void setFilterConfig(FilterConfig filterConfig) {
+		this.config = filterConfig;
 	}
 
 	public void destroy() {
